@@ -1,0 +1,33 @@
+package com.dorvarel.lagu_didi_kempot.offline;
+
+/**
+ * Shows the item's name and url with blank artist, album, genre and comment.
+ */
+final class Audioplayer_1590156742_3862b33814$18 implements Runnable {
+
+	final /* synthetic */ Audioplayer_1590156742_3862b33814 this$0;
+	final /* synthetic */ AudioItem v;
+
+	Audioplayer_1590156742_3862b33814$18(Audioplayer_1590156742_3862b33814 audioplayer_1590156742_3862b33814,
+			AudioItem audioItem) {
+		this.this$0 = audioplayer_1590156742_3862b33814;
+		this.v = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		this.this$0.resetTrackInfo();
+		// Runs right after the reset, before the new fields are set below.
+		this.this$0.refreshTrackViews();
+		this.this$0.trackName = this.v.name;
+		this.this$0.trackArtist = "";
+		this.this$0.trackAlbum = "";
+		this.this$0.trackGenre = "";
+		this.this$0.trackComment = "";
+		this.this$0.trackUrl = this.v.url;
+		this.this$0.prepareTrackDisplay();
+		this.this$0.trackInfoReady = true;
+		this.this$0.showDialog(2);
+	}
+}
