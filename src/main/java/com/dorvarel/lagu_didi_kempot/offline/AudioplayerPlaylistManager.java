@@ -275,8 +275,8 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
-                fileLoader.load(this, filename);
-                if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+                fileLoader.open(this, filename);
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     return null;
                 }
 
@@ -291,7 +291,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = fileLoader.getPlaylist(this);
+                playlist = fileLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException notFound) {
@@ -324,7 +324,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         }
 
         try {
-            fileLoader.save(this, filename);
+            fileLoader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ioException) {
@@ -358,7 +358,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             return null;
         }
 
-        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
         if (expander == null) {
             return null;
         }
@@ -371,9 +371,9 @@ public class AudioplayerPlaylistManager extends IntentService {
         String[] trackTypes = resources.getStringArray(trackTypesResId);
         Playlist.PlaylistBuilder builder = expander;
         builder.description = playlist.description;
-        builder.image = playlist.image;
-        builder.details = playlist.details;
-        builder.metadata = playlist.metadata;
+        builder.artwork = playlist.artwork;
+        builder.author = playlist.author;
+        builder.category = playlist.category;
         return builder
                 .addTracks(files, titles, descriptions, trackTypes)
                 .build();
@@ -385,11 +385,11 @@ public class AudioplayerPlaylistManager extends IntentService {
         // here. Loads are cancelled.
         if (status != PlaylistStatus.SAVING
                 && fileLoader != null
-                && (fileLoader.isReading() || fileLoader.isWriting()))
+                && (fileLoader.isStarted() || fileLoader.isRunning()))
         {
             fileLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -86,13 +86,13 @@ public class Audioplayer_1590156740_5911517cc3_PlaylistManager extends IntentSer
 			try {
 				// Taken before the load, so the time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -143,7 +143,7 @@ public class Audioplayer_1590156740_5911517cc3_PlaylistManager extends IntentSer
 			loader = new PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -219,12 +219,12 @@ public class Audioplayer_1590156740_5911517cc3_PlaylistManager extends IntentSer
 		// While the status is SAVING the loader is not marked cancelled, so a running save is left
 		// to finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isStarted() || loader.isRunning()) {
 				loader.state = PlaylistFileState.CANCELLED;
 			}
 		}
 		if (builder != null) {
-			if (builder.isAdding() || builder.isBuilding()) {
+			if (builder.isStarted() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -300,9 +300,9 @@ public class Audioplayer_1590156740_5911517cc3_PlaylistManager extends IntentSer
 								String[] descriptions = res.getStringArray(descs);
 								String[] trackTypes = res.getStringArray(types);
 								builder.description = expanding.description;
-								builder.artist = expanding.artist;
-								builder.genre = expanding.genre;
-								builder.coverArt = expanding.coverArt;
+								builder.author = expanding.author;
+								builder.category = expanding.category;
+								builder.artwork = expanding.artwork;
 								expanded = builder.addTracks(audios, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -70,7 +70,7 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the header read is cancelled or fails, or when the file is stale, missing
+     * Returns null when the file read is cancelled or fails, or when the file is stale, missing
      * or unreadable. In the last three cases the status records why.
      */
     private Playlist load(String fileName, long maxAgeMilliseconds) {
@@ -83,11 +83,11 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
         try {
             // Compute age and compare to maxAge
             final long currentDate = System.currentTimeMillis();
-            store.readHeader(this, fileName);
+            store.open(this, fileName);
             if (store.isCancelled() || store.hasFailed()) {
                 return newPlaylist;
             }
-            final long lastUpDate = store.lastUpdated;
+            final long lastUpDate = store.timestamp;
             // Example: with the one-day limit, a file written 90,000,000 ms ago is stale. A
             // negative age, meaning a timestamp in the future, also counts as stale.
             final long ageMilliseconds = currentDate - lastUpDate;
@@ -172,7 +172,7 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
         saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-        localBroadcastManager.a(saveIntent);
+        localBroadcastManager.sendBroadcast(saveIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -200,7 +200,7 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -232,11 +232,11 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel a pending file read unless a save is running
         if (status != PlaylistStatus.SAVING && store != null
-                && (store.isOpening() || store.isReading())) {
+                && (store.isStarted() || store.isRunning())) {
             store.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
         // Cancel a running builder
-        if (builder != null && (builder.isAddingTracks() || builder.isBuilding())) {
+        if (builder != null && (builder.isStarted() || builder.isRunning())) {
             builder.cancel();
         }
         // Call parent method
@@ -276,7 +276,7 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                localBroadcastManager.a(notLoadedIntent);
+                localBroadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             // Broadcast play list loaded to register as current
@@ -290,7 +290,7 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
                 loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                localBroadcastManager.a(loadedIntent);
+                localBroadcastManager.sendBroadcast(loadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Expansion needs a playlist from an earlier load. It rebuilds that playlist with the
@@ -328,7 +328,7 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
                 final Resources res = getResources();
                 if (res != null) {
                     // Create and fill builder
-                    builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                    builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     if (builder != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -365,7 +365,7 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
                     // Add extras
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    localBroadcastManager.a(loadedIntent);
+                    localBroadcastManager.sendBroadcast(loadedIntent);
                 }
 
                 // Saving comes after the expanded playlist is made current, so a failed save
