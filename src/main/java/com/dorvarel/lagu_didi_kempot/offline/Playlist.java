@@ -110,7 +110,7 @@ public class Playlist {
         }
 
         /**
-         * Set to CANCELLED from other threads; open and write then leave it so.
+         * Set to CANCELLED from other threads; an open or write that then finishes leaves it so.
          */
         public volatile PlaylistFileState state = PlaylistFileState.STARTED;
         /**
