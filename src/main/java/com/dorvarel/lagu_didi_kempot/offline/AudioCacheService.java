@@ -1253,7 +1253,7 @@ public class AudioCacheService extends Service implements CacheApi {
             downloadIntent.putExtra("com.example.lagu_didi_kempot.offline.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        downloadIntent.putExtra("com.example.lagu_didi_kempot.offline.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.example.lagu_didi_kempot.offline.extra.OVERWRITE", overwrite);
 
         final ArrayList<String> unacceptableTypes = new ArrayList<>();
 
