@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,8 @@ final class ServiceHost {
     ServiceHost() {
         // AsyncTasks run at once, their results come through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Each test is a fresh process: receivers registered by earlier tests' services are gone.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Makes a real instance of the service answer bindService for its class. */
