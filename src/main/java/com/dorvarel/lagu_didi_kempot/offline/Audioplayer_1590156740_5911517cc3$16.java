@@ -13,7 +13,7 @@ final class Audioplayer_1590156740_5911517cc3$16 implements TrackLoader.Playlist
      * Forwards the data together with the item this listener was created for.
      */
     @Override
-    public final void onTrackData(final TrackData trackData) {
+    public final void onLoaded(final TrackData trackData) {
         Audioplayer_1590156740_5911517cc3.access$3300(this.player, this.item, trackData);
     }
     
@@ -21,9 +21,9 @@ final class Audioplayer_1590156740_5911517cc3$16 implements TrackLoader.Playlist
      * Only codes -3 and -1 keep the message. Every other code is ignored.
      */
     @Override
-    public final void onLoadError(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         if (code == -3 || code == -1) {
-            this.player.loadErrorMessage = message;
+            this.player.errorMessage = message;
         }
     }
 }

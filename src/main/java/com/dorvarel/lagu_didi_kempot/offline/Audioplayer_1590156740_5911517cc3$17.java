@@ -13,7 +13,7 @@ final class Audioplayer_1590156740_5911517cc3$17 implements InfoCallback {
      * Fields are filled before access$5100 runs and before showDialog(2).
      */
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onInfo(final TrackInfo trackInfo) {
         this.player.removeDialog(3);
         Audioplayer_1590156740_5911517cc3.access$5300(this.player);
         this.player.infoTitle = this.item.title;
@@ -33,7 +33,7 @@ final class Audioplayer_1590156740_5911517cc3$17 implements InfoCallback {
         this.player.infoLocation = this.item.location;
         Audioplayer_1590156740_5911517cc3.access$5100(this.player);
         // Set before showDialog(2) is called.
-        this.player.infoDialogRequested = true;
+        this.player.showingTrackInfo = true;
         Audioplayer_1590156740_5911517cc3.access$5500(this.player);
         this.player.showDialog(2);
     }

@@ -25,7 +25,7 @@ final class Audioplayer_1590156740_5911517cc3$18 implements Runnable {
         this.player.infoComment = "";
         this.player.infoLocation = this.item.location;
         Audioplayer_1590156740_5911517cc3.access$5100(this.player);
-        this.player.infoDialogRequested = true;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 }

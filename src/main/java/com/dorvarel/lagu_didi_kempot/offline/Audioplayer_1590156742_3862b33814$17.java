@@ -16,26 +16,26 @@ final class Audioplayer_1590156742_3862b33814$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
 		this.this$0.resetTrackInfo();
-		this.this$0.trackName = this.v.name;
+		this.this$0.infoTitle = this.v.title;
 		// A null result gives empty strings, not nulls, for artist, album and genre.
 		if (trackInfo != null) {
-			this.this$0.trackArtist = trackInfo.artist;
-			this.this$0.trackAlbum = trackInfo.album;
-			this.this$0.trackGenre = trackInfo.genre;
+			this.this$0.infoArtist = trackInfo.artist;
+			this.this$0.infoAlbum = trackInfo.album;
+			this.this$0.infoGenre = trackInfo.genre;
 		} else {
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackGenre = "";
+			this.this$0.infoArtist = "";
+			this.this$0.infoAlbum = "";
+			this.this$0.infoGenre = "";
 		}
-		this.this$0.trackComment = "";
-		this.this$0.trackUrl = this.v.url;
-		// Fields and display are prepared before trackInfoReady is set and the views refresh, so
+		this.this$0.infoComment = "";
+		this.this$0.infoLocation = this.v.location;
+		// Fields and display are prepared before showingTrackInfo is set and the views refresh, so
 		// the views never see half-filled data.
 		this.this$0.prepareTrackDisplay();
-		this.this$0.trackInfoReady = true;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.refreshTrackViews();
 		this.this$0.showDialog(2);
 	}

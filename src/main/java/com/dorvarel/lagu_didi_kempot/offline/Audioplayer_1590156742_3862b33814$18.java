@@ -20,14 +20,14 @@ final class Audioplayer_1590156742_3862b33814$18 implements Runnable {
 		this.this$0.resetTrackInfo();
 		// Runs right after the reset, before the new fields are set below.
 		this.this$0.refreshTrackViews();
-		this.this$0.trackName = this.v.name;
-		this.this$0.trackArtist = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackGenre = "";
-		this.this$0.trackComment = "";
-		this.this$0.trackUrl = this.v.url;
+		this.this$0.infoTitle = this.v.title;
+		this.this$0.infoArtist = "";
+		this.this$0.infoAlbum = "";
+		this.this$0.infoGenre = "";
+		this.this$0.infoComment = "";
+		this.this$0.infoLocation = this.v.location;
 		this.this$0.prepareTrackDisplay();
-		this.this$0.trackInfoReady = true;
+		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}
 }

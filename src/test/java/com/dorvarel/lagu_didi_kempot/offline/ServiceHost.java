@@ -16,7 +16,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,6 +28,8 @@ import java.util.Map;
 final class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Robolectric lists each bindService among the started services too; the system starts none. */
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     ServiceHost() {
@@ -39,6 +43,7 @@ final class ServiceHost {
     <T extends Service> T bind(Class<T> serviceClass) {
         ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
         services.put(serviceClass.getName(), controller);
+        bindIntents.add(new Intent(app, serviceClass));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
                 controller.get().onBind(new Intent(app, serviceClass)));
         return controller.get();
@@ -76,7 +81,9 @@ final class ServiceHost {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
-                start(intent);
+                if (bindIntents.stream().noneMatch(intent::filterEquals)) {
+                    start(intent);
+                }
                 continue;
             }
             for (ServiceController<? extends Service> controller : services.values()) {
