@@ -1,6 +1,7 @@
 package com.dorvarel.lagu_didi_kempot.offline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,14 +18,20 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService on Android O and later, so every start calls
-        // startForeground. The channel is the one AudioCacheService creates.
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+    /**
+     * The saver and the updater are started with startForegroundService on Android O and later,
+     * so every start calls startForeground. The channel is the one AudioCacheService creates.
+     */
+    static void startInForeground(Service service) {
+        service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startInForeground(this);
 
         return super.onStartCommand(intent, flags, startId);
     }
