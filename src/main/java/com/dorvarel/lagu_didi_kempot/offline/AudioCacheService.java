@@ -887,12 +887,15 @@ public class AudioCacheService extends Service implements CacheApi {
      * @param mergeWithExistingMap  {@code true} if there is an existing map instance which is to be merged with the map being loaded.
      */
     private void setCurrentFilename(String filename, boolean mergeWithExistingMap) {
-        // If no map is registered, a new empty map becomes current at once and a load is started.
+        // If no map is registered, a load is started and, with merge asked for, the in-memory map
+        // stays current under the new name; otherwise a new empty map becomes current at once.
         // The LOADED broadcast later calls this again with merge enabled to adopt the loaded map.
         AudioCacheMap cacheMap = getCacheMap(filename);
 
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            if (!mergeWithExistingMap || (this.cacheMap == null)) {
+                this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            }
             this.cacheMap.statusListener = statusCallback;
 
             registerCacheMap(filename, this.cacheMap);
@@ -1207,8 +1210,6 @@ public class AudioCacheService extends Service implements CacheApi {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((cacheMap == null) || (uri == null) || (uri.length() <= 0)) {
             return false;
         }
@@ -1227,6 +1228,10 @@ public class AudioCacheService extends Service implements CacheApi {
         if (!NetworkUtil.isAvailable()) {
             return false;
         }
+
+        // Counted only here, once the download is handed to the downloader, whose result
+        // balances it; the early returns above get no result.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
 

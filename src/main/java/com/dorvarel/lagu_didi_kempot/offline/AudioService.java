@@ -13,11 +13,10 @@ import java.io.IOException;
 
 /**
  * The app's playback service. PLAY plays a local file with MediaPlayer in the foreground, under a
- * notification that names the track and the playlist it comes from; STOP ends it.
+ * notification that names the track and the playlist it comes from.
  */
 public class AudioService extends Service {
     static final String ACTION_PLAY = "com.dorvarel.lagu_didi_kempot.offline.AudioService.action.PLAY";
-    static final String ACTION_STOP = "com.dorvarel.lagu_didi_kempot.offline.AudioService.action.STOP";
     static final String EXTRA_PATH = "com.dorvarel.lagu_didi_kempot.offline.AudioService.extra.PATH";
     static final String EXTRA_TITLE = "com.dorvarel.lagu_didi_kempot.offline.AudioService.extra.TITLE";
 
@@ -50,9 +49,6 @@ public class AudioService extends Service {
 
         if (ACTION_PLAY.equals(action)) {
             play(intent.getStringExtra(EXTRA_PATH), intent.getStringExtra(EXTRA_TITLE));
-        } else if (ACTION_STOP.equals(action)) {
-            release();
-            stopSelf();
         }
 
         return START_NOT_STICKY;

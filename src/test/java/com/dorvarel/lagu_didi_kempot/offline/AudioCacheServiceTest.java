@@ -140,6 +140,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(2, audioRequests.get());
         assertEquals(2, got("DOWNLOADED", "FROM_URI").size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -230,6 +231,7 @@ public class AudioCacheServiceTest {
     @Test
     public void setActiveFileSavesTheOldFileAndKeepsEditsMadeWhileLoading() throws Exception {
         writeCacheFile("b", "k1", "k2");
+        api.setItemValue("k9", 9);
         api.setActiveFile("a");
         host.run();
         api.setItemValue("k0", 3);
@@ -240,6 +242,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(List.of("a"), got("SAVED", "FILENAME"));
         assertEquals(3, readCacheFile("a").getItem("k0").extra);
+        assertEquals(9, readCacheFile("a").getItem("k9").extra);
         assertEquals(1, api.getItem("k1").extra);
         assertEquals(5, api.getItem("k2").extra);
         assertFalse(api.hasItem("k0"));
