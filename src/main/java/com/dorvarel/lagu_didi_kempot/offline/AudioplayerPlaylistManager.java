@@ -228,7 +228,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                expanded = null;
+                return;
             } else {
                 expanded = expandPlaylist(playlist, filesResId, titlesResId,
                         descriptionsResId, trackTypesResId);
@@ -245,7 +245,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null) {
                 Intent reply = new Intent();
@@ -277,6 +277,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 long loadStartTime = System.currentTimeMillis();
                 fileLoader.open(this, filename);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+                    if (fileLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

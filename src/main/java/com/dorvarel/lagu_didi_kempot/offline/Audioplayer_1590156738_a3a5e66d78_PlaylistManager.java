@@ -142,8 +142,8 @@ public class Audioplayer_1590156738_a3a5e66d78_PlaylistManager extends IntentSer
     }
     
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure without an exception the status is left unchanged.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+     * status is left unchanged.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs)
     {
@@ -180,6 +180,10 @@ public class Audioplayer_1590156738_a3a5e66d78_PlaylistManager extends IntentSer
                         // currentPlaylist gets set.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (fileHandler.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e1)
@@ -352,7 +356,7 @@ public class Audioplayer_1590156738_a3a5e66d78_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
+                        return;
                     }
                     else
                     {
@@ -406,9 +410,9 @@ public class Audioplayer_1590156738_a3a5e66d78_PlaylistManager extends IntentSer
                         {
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            // AudioService receives the source playlist. The broadcast then makes
-                            // the expanded one current.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService receives the expanded playlist. The broadcast then makes
+                            // it current.
+                            AudioService.onPlaylistExpanded(playlist);
                             
                             broadcastPlaylistExpanded(playlist);
                             

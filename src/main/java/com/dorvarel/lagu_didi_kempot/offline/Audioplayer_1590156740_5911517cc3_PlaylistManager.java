@@ -96,6 +96,8 @@ public class Audioplayer_1590156740_5911517cc3_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,6 +292,7 @@ public class Audioplayer_1590156740_5911517cc3_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expanding.id);
+						return;
 					} else if (expanding != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -313,7 +316,7 @@ public class Audioplayer_1590156740_5911517cc3_PlaylistManager extends IntentSer
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(expanding);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								Intent bint = new Intent();
 								bint.setAction(BROADCAST_PLAYLIST_EXPANDED);

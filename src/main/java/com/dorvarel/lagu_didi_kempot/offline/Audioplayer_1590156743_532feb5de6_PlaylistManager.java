@@ -71,7 +71,7 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file read is cancelled or fails, or when the file is stale, missing
-     * or unreadable. In the last three cases the status records why.
+     * or unreadable. In all but the cancel the status records why.
      */
     private Playlist load(String fileName, long maxAgeMilliseconds) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -85,6 +85,9 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
             final long currentDate = System.currentTimeMillis();
             store.open(this, fileName);
             if (store.isCancelled() || store.hasFailed()) {
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return newPlaylist;
             }
             final long lastUpDate = store.timestamp;
@@ -323,6 +326,7 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 // Expand play list
                 final Resources res = getResources();
@@ -353,7 +357,7 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Notify service of the expanded playlist
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Broadcast play list expanded
                 if (expandedPlaylist != null) {

@@ -123,6 +123,7 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.tracks.size());
         assertEquals("Track 2", expanded.tracks.get(1).title);
         assertEquals("http://localhost:8000/track2.wav", expanded.tracks.get(1).location);
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "sourcePlaylist"));
     }
 
     @Test
@@ -141,6 +142,11 @@ public class PlaylistManagerTest {
     public void cancelTurnsTheQueuedLoadIntoCancelledLoading() {
         assertEquals(List.of("ERROR/CANCELLED_LOADING"), run(a3("LOAD"), a3("CANCEL")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1590156738_a3a5e66d78_PlaylistManager.readStatus(host.app));
+
+        // A queued expand is reported cancelled once, and stays so.
+        Audioplayer_1590156738_a3a5e66d78_PlaylistManager.setCurrentPlaylist(new Playlist("offline_playlist", "Offline playlist"));
+        assertEquals(List.of("ERROR/CANCELLED_EXPANDING"), run(a3Expand(R.array.playlist_titles), a3("CANCEL")));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1590156738_a3a5e66d78_PlaylistManager.readStatus(host.app));
     }
 
     @Test
@@ -170,6 +176,8 @@ public class PlaylistManagerTest {
         ReflectionHelpers.setStaticField(manager, "currentPlaylist", new Playlist("offline_playlist", "Offline playlist"));
         assertEquals(manager.getSimpleName(), List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
                 run(expand(manager, prefix, extra, R.array.playlist_titles)));
+        assertSame(manager.getSimpleName(), ReflectionHelpers.getStaticField(manager, "currentPlaylist"),
+                ReflectionHelpers.getStaticField(AudioService.class, "sourcePlaylist"));
 
         ReflectionHelpers.setStaticField(manager, "currentPlaylist", null);
         Intent load = ReflectionHelpers.callStaticMethod(manager, "createLoadIntent",
