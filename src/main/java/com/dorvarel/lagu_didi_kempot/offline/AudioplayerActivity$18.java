@@ -17,7 +17,6 @@ final class AudioplayerActivity$18 implements Runnable {
         // Dialog 3 is dismissed first, as in the other info handlers.
         outer.removeDialog(3);
         AudioplayerActivity.access$5300(outer);
-        AudioplayerActivity.access$5500(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -26,6 +25,7 @@ final class AudioplayerActivity$18 implements Runnable {
         outer.infoLocation = item.location;
         AudioplayerActivity.access$5100(outer);
         outer.showingTrackInfo = true;
+        AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 }

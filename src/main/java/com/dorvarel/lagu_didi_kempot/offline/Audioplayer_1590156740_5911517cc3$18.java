@@ -11,13 +11,12 @@ final class Audioplayer_1590156740_5911517cc3$18 implements Runnable {
     
     /**
      * Same path as the info callback when no track info is available. Only title and location are
-     * kept, and access$5500 runs here before the fields are reset.
+     * kept.
      */
     @Override
     public final void run() {
         this.player.removeDialog(3);
         Audioplayer_1590156740_5911517cc3.access$5300(this.player);
-        Audioplayer_1590156740_5911517cc3.access$5500(this.player);
         this.player.infoTitle = this.item.title;
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1590156740_5911517cc3$18 implements Runnable {
         this.player.infoLocation = this.item.location;
         Audioplayer_1590156740_5911517cc3.access$5100(this.player);
         this.player.showingTrackInfo = true;
+        Audioplayer_1590156740_5911517cc3.access$5500(this.player);
         this.player.showDialog(2);
     }
 }

@@ -18,8 +18,6 @@ final class Audioplayer_1590156742_3862b33814$18 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		this.this$0.resetTrackInfo();
-		// Runs right after the reset, before the new fields are set below.
-		this.this$0.refreshTrackViews();
 		this.this$0.infoTitle = this.v.title;
 		this.this$0.infoArtist = "";
 		this.this$0.infoAlbum = "";
@@ -28,6 +26,7 @@ final class Audioplayer_1590156742_3862b33814$18 implements Runnable {
 		this.this$0.infoLocation = this.v.location;
 		this.this$0.prepareTrackDisplay();
 		this.this$0.showingTrackInfo = true;
+		this.this$0.refreshTrackViews();
 		this.this$0.showDialog(2);
 	}
 }
