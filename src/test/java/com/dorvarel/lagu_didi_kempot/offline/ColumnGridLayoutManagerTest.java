@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class ColumnGridLayoutManagerTest {
         view.layout(0, 0, 1920, 1000);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(view.getContext(), 3);
         view.setLayoutManager(manager);
+        assertEquals(5, manager.getSpanCount());
+
+        // Attached again, it starts from the given 3 once more, not from 5.
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
         assertEquals(5, manager.getSpanCount());
     }
 
