@@ -262,7 +262,8 @@ public class AudioCacheService extends Service implements CacheApi {
 
                     final boolean autoplay = intent.getBooleanExtra("com.example.lagu_didi_kempot.offline.extra.AUTOPLAY", false);
 
-                    if (autoplay) {
+                    // A download for another cache file autoplays once the updater has saved it.
+                    if (autoplay && cacheFileActive) {
                         // A cancelled PendingIntent is ignored; the download still counts as
                         // finished.
                         PendingIntent pi = intent.getParcelableExtra("com.example.lagu_didi_kempot.offline.extra.AUTOPLAY_INTENT");
@@ -1304,10 +1305,6 @@ public class AudioCacheService extends Service implements CacheApi {
         // that there was no file. The actual result arrives asynchronously as a DELETED or ERROR
         // broadcast.
         if ((cacheMap == null) || (uri == null) || (uri.length() <= 0)) {
-            return false;
-        }
-
-        if (!NetworkUtil.isAvailable()) {
             return false;
         }
 
