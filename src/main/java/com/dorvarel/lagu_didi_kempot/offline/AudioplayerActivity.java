@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,9 +29,6 @@ import java.util.List;
 /**
  * The player screen: a status line above the playlist's tracks in a grid. A tap plays a track
  * from the audio cache; a long press offers its info or deleting its download.
- *
- * Keep fewer than sixteen anonymous classes here: javac would name the sixteenth
- * AudioplayerActivity$16, a listener class of its own.
  */
 public class AudioplayerActivity extends Activity {
     static final String PLAYLIST_FILE = "playlist.json";
@@ -41,8 +39,8 @@ public class AudioplayerActivity extends Activity {
     private static final String PLAYLIST_EXTRA = "com.dorvarel.lagu_didi_kempot.offline.PlaylistManager.extra.";
     private static final String CACHE_BROADCAST = "com.example.lagu_didi_kempot.offline.AudioCache.broadcast.";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_READING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_READING_INFO = 3;
 
     String errorMessage;
     String infoTitle;
@@ -171,13 +169,36 @@ public class AudioplayerActivity extends Activity {
     private void playTrack(AudioItem item) {
         errorMessage = null;
         if (cacheApi != null) {
-            new TrackLoader(this, cacheApi).load(item, new AudioplayerActivity$16(this, item));
+            new TrackLoader(this, cacheApi).load(item, new TrackDataListener(this, item));
         }
         refreshTrackViews();
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, TrackData trackData) {
-        activity.handleTrackData(item, trackData);
+    /**
+     * Listener that passes loaded track data for one item back to the activity.
+     */
+    static final class TrackDataListener implements TrackLoader.PlaylistListener {
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+        TrackDataListener(AudioplayerActivity activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(TrackData trackData) {
+            this.outer.handleTrackData(this.item, trackData);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only a download that did not start or failed records the message; all other codes
+            // are ignored.
+            if ((code == TrackLoader.ERROR_DOWNLOAD_NOT_STARTED) || (code == TrackLoader.ERROR_DOWNLOAD_FAILED)) {
+                this.outer.errorMessage = message;
+            }
+        }
     }
 
     void handleTrackData(AudioItem item, TrackData trackData) {
@@ -203,13 +224,13 @@ public class AudioplayerActivity extends Activity {
     }
 
     /**
-     * Dialog 3 shows while the tags are read from the cached file on a worker thread; a track
+     * The reading dialog shows while the tags are read from the cached file on a worker thread; a track
      * that is not downloaded shows its title and location only.
      */
     private void showTrackInfo(AudioItem item) {
         showDialog(DIALOG_READING_INFO);
         if (cacheApi == null || !cacheApi.isDownloaded(item.location)) {
-            runOnUiThread(new AudioplayerActivity$18(this, item));
+            runOnUiThread(new UntaggedTrackInfo(this, item));
         } else {
             new TrackInfoTask(this, item).execute(cacheApi.getFilePath(item.location));
         }
@@ -254,23 +275,98 @@ public class AudioplayerActivity extends Activity {
         @Override
         protected void onPostExecute(TrackInfo trackInfo) {
             if (failed) {
-                new AudioplayerActivity$19(activity).run();
+                new TrackInfoError(activity).run();
             } else {
-                new AudioplayerActivity$17(activity, item).onInfo(trackInfo);
+                new TrackInfoCallback(activity, item).onInfo(trackInfo);
             }
         }
     }
 
-    static void access$5300(AudioplayerActivity activity) {
-        activity.resetTrackInfo();
+    /**
+     * Fills the activity's track-info fields from the lookup result, then shows the track info
+     * dialog.
+     */
+    static final class TrackInfoCallback implements InfoCallback {
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+        TrackInfoCallback(AudioplayerActivity activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onInfo(TrackInfo trackInfo) {
+            // The reading dialog is removed before the track info dialog is shown.
+            outer.removeDialog(DIALOG_READING_INFO);
+            outer.resetTrackInfo();
+            outer.infoTitle = item.title;
+            // A null result still opens the dialog, with artist, album and genre blank.
+            if (trackInfo != null) {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoGenre = trackInfo.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            // The comment is always cleared, even when trackInfo is present.
+            outer.infoComment = "";
+            outer.infoLocation = item.location;
+            outer.prepareTrackDisplay();
+            outer.showingTrackInfo = true;
+            outer.refreshTrackViews();
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
     }
 
-    static void access$5100(AudioplayerActivity activity) {
-        activity.prepareTrackDisplay();
+    /**
+     * Opens the track info dialog with only title and location filled; every other info field is
+     * blanked.
+     */
+    static final class UntaggedTrackInfo implements Runnable {
+        final AudioplayerActivity outer;
+        final AudioItem item;
+
+        UntaggedTrackInfo(AudioplayerActivity activity, AudioItem audioItem) {
+            this.outer = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // The reading dialog is dismissed first, as in the other info handlers.
+            outer.removeDialog(DIALOG_READING_INFO);
+            outer.resetTrackInfo();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoLocation = item.location;
+            outer.prepareTrackDisplay();
+            outer.showingTrackInfo = true;
+            outer.refreshTrackViews();
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
     }
 
-    static void access$5500(AudioplayerActivity activity) {
-        activity.refreshTrackViews();
+    /**
+     * Removes the reading dialog and shows a toast instead of opening the track info dialog.
+     */
+    static final class TrackInfoError implements Runnable {
+        final AudioplayerActivity outer;
+
+        TrackInfoError(AudioplayerActivity activity) {
+            this.outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_READING_INFO);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     void resetTrackInfo() {
@@ -282,7 +378,7 @@ public class AudioplayerActivity extends Activity {
         infoLocation = "";
         trackDisplay = "";
         showingTrackInfo = false;
-        // Dialog 2 is made anew from the fields the next time it shows.
+        // The track info dialog is made anew from the fields the next time it shows.
         removeDialog(DIALOG_TRACK_INFO);
     }
 
