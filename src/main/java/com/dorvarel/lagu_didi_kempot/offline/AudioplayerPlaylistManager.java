@@ -67,10 +67,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context,
                                    String filename)
     {
-        // This action string must stay equal to LOAD or onHandleIntent will ignore the intent.
-        Intent intent = new Intent(
-                "com.dorvarel.lagu_didi_kempot.offline.Audioplayer_1590156742_3862b33814.PlaylistManager.action.LOAD",
-                null, context, AudioplayerPlaylistManager.class);
+        Intent intent = new Intent(LOAD, null, context, AudioplayerPlaylistManager.class);
         intent.putExtra(FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist.
         intent.putExtra(MAX_AGE_MILLISECS, 0L);
@@ -79,12 +76,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     /**
      * Reads the persisted status, so it still reflects the last run after the service is
-     * destroyed. Mode 0 is MODE_PRIVATE, the same file saveStatusPref writes.
+     * destroyed. It is the same file saveStatusPref writes.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.dorvarel.lagu_didi_kempot.offline.Audioplayer_1590156742_3862b33814.PlaylistManager", 0);
+                "com.dorvarel.lagu_didi_kempot.offline.Audioplayer_1590156742_3862b33814.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains(PLAYLIST_STATUS)) {
             // valueOf needs a PlaylistStatus constant name; setStatus only ever stores name().
             status = PlaylistStatus.valueOf(
@@ -372,12 +369,11 @@ public class AudioplayerPlaylistManager extends IntentService {
         String[] titles = resources.getStringArray(titlesResId);
         String[] descriptions = resources.getStringArray(descriptionsResId);
         String[] trackTypes = resources.getStringArray(trackTypesResId);
-        Playlist.PlaylistBuilder builder = expander;
-        builder.description = playlist.description;
-        builder.artwork = playlist.artwork;
-        builder.author = playlist.author;
-        builder.category = playlist.category;
-        return builder
+        expander.description = playlist.description;
+        expander.artwork = playlist.artwork;
+        expander.author = playlist.author;
+        expander.category = playlist.category;
+        return expander
                 .addTracks(files, titles, descriptions, trackTypes)
                 .build();
     }

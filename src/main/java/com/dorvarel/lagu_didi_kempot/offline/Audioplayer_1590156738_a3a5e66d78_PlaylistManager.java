@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -284,10 +285,9 @@ public class Audioplayer_1590156738_a3a5e66d78_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.LOADING);
                 
-                // The one-day default is 24 × 60 × 60 × 1000 = 86,400,000 ms.
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             
                 if (fileName != null && !"".equals(fileName))
                 {

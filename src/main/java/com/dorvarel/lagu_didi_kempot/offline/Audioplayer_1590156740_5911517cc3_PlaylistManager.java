@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.dorvarel.lagu_didi_kempot.offline.Playlist.PlaylistBuilder;
 import com.dorvarel.lagu_didi_kempot.offline.Playlist.PlaylistFile;
@@ -115,9 +116,9 @@ public class Audioplayer_1590156740_5911517cc3_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		if (pp != null && pp.contains(PREFS_STATUS)) {
-			String s = pp.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (prefs != null && prefs.contains(PREFS_STATUS)) {
+			String s = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(s);
 		}
 		return status;
@@ -177,9 +178,9 @@ public class Audioplayer_1590156740_5911517cc3_PlaylistManager extends IntentSer
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences pp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		if (pp != null) {
-			SharedPreferences.Editor editor = pp.edit();
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(key, status.name());
 				editor.commit();
@@ -241,7 +242,7 @@ public class Audioplayer_1590156740_5911517cc3_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// One day, used when the intent omits the extra; createLoadIntent always passes 0.
-				long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, age);
 					// Checked after the load. A cancel from any source turns the result into

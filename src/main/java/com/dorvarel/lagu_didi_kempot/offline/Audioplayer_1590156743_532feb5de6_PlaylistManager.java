@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,10 +22,9 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
     private static final String PREFS_NAME = PACKAGE_PREFIX + "PlaylistManager";
     private static final String EXTRA_PREFIX = "com.example.lagu_didi_kempot.offline.PlaylistManager.extra.";
     private static final String STATUS_KEY = "STATUS";
-    // One day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
-    private static final String LOAD_BROADCAST_PREFIX = PACKAGE_PREFIX + "PlaylistManager." + "broadcast.";
-    private static final String LOAD_ACTION_PREFIX = PACKAGE_PREFIX + "PlaylistManager." + "action.";
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
+    private static final String BROADCAST_PREFIX = PACKAGE_PREFIX + "PlaylistManager." + "broadcast.";
+    private static final String ACTION_PREFIX = PACKAGE_PREFIX + "PlaylistManager." + "action.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -34,15 +34,15 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
     private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
-    private static final String ACTION_LOAD = LOAD_ACTION_PREFIX + "LOAD";
-    private static final String ACTION_EXPAND = LOAD_ACTION_PREFIX + "EXPAND";
-    private static final String ACTION_SAVE = LOAD_ACTION_PREFIX + "SAVE";
-    private static final String ACTION_CANCEL = LOAD_ACTION_PREFIX + "CANCEL";
-    private static final String BROADCAST_ERROR = LOAD_BROADCAST_PREFIX + "ERROR";
-    private static final String BROADCAST_PLAYLIST_LOADED = LOAD_BROADCAST_PREFIX + "PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = LOAD_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = LOAD_BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = LOAD_BROADCAST_PREFIX + "PLAYLIST_SAVED";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
+    private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     /**
      * Static so the loaded playlist outlives a single service instance; it is replaced on every
      * successful load or expand.
@@ -65,7 +65,7 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String fileName) {
         final Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590156743_532feb5de6_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, fileName);
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 
@@ -90,10 +90,9 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
                 }
                 return newPlaylist;
             }
-            final long lastUpDate = store.timestamp;
             // Example: with the one-day limit, a file written 90,000,000 ms ago is stale. A
             // negative age, meaning a timestamp in the future, also counts as stale.
-            final long ageMilliseconds = currentDate - lastUpDate;
+            final long ageMilliseconds = currentDate - store.timestamp;
             if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
                 setStatus(PlaylistStatus.STALE);
                 return newPlaylist;
@@ -361,15 +360,15 @@ public class Audioplayer_1590156743_532feb5de6_PlaylistManager extends IntentSer
 
                 // Broadcast play list expanded
                 if (expandedPlaylist != null) {
-                    final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Register as current play list
                     setCurrentPlaylist(expandedPlaylist);
                     // Add extras
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    localBroadcastManager.sendBroadcast(loadedIntent);
+                    localBroadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 // Saving comes after the expanded playlist is made current, so a failed save
