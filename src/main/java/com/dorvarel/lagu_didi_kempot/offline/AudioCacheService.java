@@ -309,24 +309,24 @@ public class AudioCacheService extends Service implements CacheApi {
                     final String path = intent.getStringExtra("com.example.lagu_didi_kempot.offline.extra.TO_PATH");
 
                     if ((filename != null) && !filename.isEmpty() && (uri != null) && !uri.isEmpty() && (path != null) && !path.isEmpty()) {
-                        Intent unmarkIntent = new Intent("com.example.lagu_didi_kempot.offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent setDownloadedIntent = new Intent("com.example.lagu_didi_kempot.offline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                         if (intent != null) {
                             // All downloader extras, such as the autoplay fields, are copied
                             // first. The keys below then override or add the updater's own extras.
-                            unmarkIntent.putExtras(intent.getExtras());
+                            setDownloadedIntent.putExtras(intent.getExtras());
                         }
 
-                        unmarkIntent.putExtra("com.example.lagu_didi_kempot.offline.extra.AUDIO_CACHE_FILENAME", filename);
-                        unmarkIntent.putExtra("com.example.lagu_didi_kempot.offline.extra.KEY", uri);
-                        unmarkIntent.putExtra("com.example.lagu_didi_kempot.offline.extra.PATH", path);
+                        setDownloadedIntent.putExtra("com.example.lagu_didi_kempot.offline.extra.AUDIO_CACHE_FILENAME", filename);
+                        setDownloadedIntent.putExtra("com.example.lagu_didi_kempot.offline.extra.KEY", uri);
+                        setDownloadedIntent.putExtra("com.example.lagu_didi_kempot.offline.extra.PATH", path);
 
                         // From Android O on, a service started while the app may be in the
                         // background must be started with startForegroundService.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                            AudioCacheService.this.startForegroundService(unmarkIntent);
+                            AudioCacheService.this.startForegroundService(setDownloadedIntent);
                         } else {
-                            AudioCacheService.this.startService(unmarkIntent);
+                            AudioCacheService.this.startService(setDownloadedIntent);
                         }
                     }
                 }
@@ -385,8 +385,6 @@ public class AudioCacheService extends Service implements CacheApi {
                     // Only downloads of the current file, or ones this service queued, were
                     // counted in activeDownloads, so only those are decremented.
                     if (cacheFileActive || isQueued(uri)) {
-                        boolean decrementActiveDownloads = true;
-
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
@@ -394,12 +392,10 @@ public class AudioCacheService extends Service implements CacheApi {
                             }
                         }
 
-                        if (decrementActiveDownloads) {
-                            if (--activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        if (--activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -436,8 +432,6 @@ public class AudioCacheService extends Service implements CacheApi {
                     // Same accounting as for CANCELLED: only counted downloads release the
                     // counter.
                     if (cacheFileActive || isQueued(uri)) {
-                        boolean decrementActiveDownloads = true;
-
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
@@ -445,12 +439,10 @@ public class AudioCacheService extends Service implements CacheApi {
                             }
                         }
 
-                        if (decrementActiveDownloads) {
-                            if (--activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        if (--activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -495,8 +487,6 @@ public class AudioCacheService extends Service implements CacheApi {
                 // The counter is released only for URIs this service queued. Others are still
                 // broadcast as downloaded.
                 if (isQueued(uri)) {
-                    boolean decrementActiveDownloads = true;
-
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
@@ -506,12 +496,10 @@ public class AudioCacheService extends Service implements CacheApi {
 
                     broadcastDownloaded(uri, path);
 
-                    if (decrementActiveDownloads) {
-                        if (--activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 } else {
                     broadcastDownloaded(uri, path);
@@ -529,8 +517,6 @@ public class AudioCacheService extends Service implements CacheApi {
                 // Cancelled and failed updates broadcast nothing. They only release the download
                 // slot if this service queued the URI.
                 if (isQueued(uri)) {
-                    boolean decrementActiveDownloads = true;
-
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
@@ -538,12 +524,10 @@ public class AudioCacheService extends Service implements CacheApi {
                         }
                     }
 
-                    if (decrementActiveDownloads) {
-                        if (--activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             } else if ("com.example.lagu_didi_kempot.offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -557,8 +541,6 @@ public class AudioCacheService extends Service implements CacheApi {
                 }
 
                 if (isQueued(uri)) {
-                    boolean decrementActiveDownloads = true;
-
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uri);
                         if (pendingDownloads.isEmpty()) {
@@ -566,12 +548,10 @@ public class AudioCacheService extends Service implements CacheApi {
                         }
                     }
 
-                    if (decrementActiveDownloads) {
-                        if (--activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
