@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The audio cache jobs, run through AudioCacheService as the app runs it: the services it starts
+ * The audio cache at work, run through AudioCacheService as the app runs it: the services it starts
  * are real instances of the helpers, and the audio comes from a local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)
