@@ -224,8 +224,8 @@ public class AudioplayerActivity extends Activity {
     }
 
     /**
-     * The reading dialog shows while the tags are read from the cached file on a worker thread; a track
-     * that is not downloaded shows its title and location only.
+     * The reading dialog shows while the tags are read from the cached file on a worker thread; a
+     * track that is not downloaded shows its title and location only.
      */
     private void showTrackInfo(AudioItem item) {
         showDialog(DIALOG_READING_INFO);
